@@ -57,13 +57,13 @@ class BtDevicePrefActivity : AppCompatActivity() {
         // whole.
         viewModel.allBluetoothDevices.observe(this, object : Observer<List<BluetoothDevice>> {
             override fun onChanged(btDevices: List<BluetoothDevice>) {
-                devicesAdapter.bluetoothDevices = btDevices
+                devicesAdapter.setBluetoothDevices(btDevices)
             }
         })
 
         // Row edits are passed to the view model. The adapter's list itself is only replaced by
         // the observer above.
-        devicesAdapter.setOnChangeBtDeviceActionListener { updatedBtDevice, action ->
+        devicesAdapter.onChangeBtDeviceActionListener = { updatedBtDevice, action ->
             viewModel.updateBtDeviceAction(
                 updatedBtDevice,
                 action

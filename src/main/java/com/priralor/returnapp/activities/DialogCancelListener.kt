@@ -4,10 +4,10 @@ import android.view.View
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
- * Closes the dialog. cancel also fires any cancel listener set on it.
+ * Calls cancel rather than dismiss, so any cancel listener on the sheet also fires.
  */
-class DialogCancelListener(val dialog: BottomSheetDialog) : View.OnClickListener {
-    override fun onClick(v: View) {
+internal class DialogCancelListener(private val dialog: BottomSheetDialog) : View.OnClickListener {
+    override fun onClick(view: View) {
         dialog.cancel()
     }
 }

@@ -286,7 +286,7 @@ class LinearDistanceNavigationActivity : LocationBaseActivity(), SensorEventList
             kilometerUnit -> Util.metersToUsableStringMetric(distance)
             milesUnit -> Util.metersToUsableStringUs(distance)
             else -> {
-                if (Locale.getDefault().isMetric) Util.metersToUsableStringMetric(distance) else Util.metersToUsableStringUs(distance)
+                if (Locale.getDefault().isMetric()) Util.metersToUsableStringMetric(distance) else Util.metersToUsableStringUs(distance)
             }
         }
         binding.distanceInM.text = distanceText

@@ -429,7 +429,7 @@ class MainPageActivity : LocationBaseActivity(), OnMapReadyCallback, SensorEvent
                 sharingIntent,
                 getString(R.string.share_route_to_latlng)
             )
-        startActivityNullSafe(this, chooserIntent)
+        startActivityNullSafe(chooserIntent)
     }
 
     private fun startNavigationApp(locationItem: LocationItem) {
@@ -480,7 +480,7 @@ class MainPageActivity : LocationBaseActivity(), OnMapReadyCallback, SensorEvent
                         )
                     } catch (anf: ActivityNotFoundException) {
                         startActivityNullSafe(
-                            this, Intent(
+                            Intent(
                                 Intent.ACTION_VIEW,
                                 "http://play.google.com/store/apps/details?id=com.sygic.aura".toUri()
                             )
@@ -536,7 +536,7 @@ class MainPageActivity : LocationBaseActivity(), OnMapReadyCallback, SensorEvent
     private fun deleteItemWithUndo(viewHolder: RecyclerView.ViewHolder) {
         // Read before removeItemAtPos so the earlier swiped item, whose deletion may still be
         // pending, can be deleted below.
-        val previousDeleteItemId = drawerAdapter.removedItemId
+        val previousDeleteItemId = drawerAdapter.getRemovedItemId()
         val currentDeleteItemId = drawerAdapter.removeItemAtPos(viewHolder.adapterPosition)
 
         val dismissUndoBarRunnable = Runnable {
@@ -789,7 +789,7 @@ class MainPageActivity : LocationBaseActivity(), OnMapReadyCallback, SensorEvent
             map.setMapStyle(null)
         } else if (selectedMapStyle == getString(R.string.pref_map_style_follow_theme_value)) {
             map.setMapStyle(
-                if (isDarkTheme(this)) MapStyleOptions.loadRawResourceStyle(
+                if (isDarkTheme()) MapStyleOptions.loadRawResourceStyle(
                     this,
                     R.raw.map_stlye_dark_json
                 )
@@ -1151,7 +1151,7 @@ class MainPageActivity : LocationBaseActivity(), OnMapReadyCallback, SensorEvent
 
     private fun setUpDrawerItemClickListener() {
         Log.d(logTag, "setUpDrawerListOnItemClickListener")
-        drawerAdapter.setOnItemClickPos {
+        drawerAdapter.onItemClickPos = {
             // The drawer is closed first so the selected item's marker and sheet are visible right
             // away.
             drawerLayout.closeDrawer(GravityCompat.START)

@@ -50,7 +50,7 @@ class SwitchPreferenceWithBgColor : SwitchPreferenceCompat{
                 try {
                     title.typeface = ResourcesCompat.getFont(this@SwitchPreferenceWithBgColor.context, R.font.nunito_sans_bold)
                 }catch (e:Resources.NotFoundException){
-                    Log.e(tag, "Resources.NotFoundException Typeface not found")
+                    Log.e(this@SwitchPreferenceWithBgColor.tag, "Resources.NotFoundException Typeface not found")
                 }
 
                 val switchWidget = this.findViewById<SwitchCompat>(R.id.switchWidget)

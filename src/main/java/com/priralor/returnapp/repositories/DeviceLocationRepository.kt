@@ -18,8 +18,7 @@ object DeviceLocationRepository {
         locationLiveData.value = newUserLocation
     }
 
-    fun getCurrentUserLocation(): LiveData<Location> {
-        return currentUserLocationData
-    }
+    val currentUserLocation: LiveData<Location>
+        get() = currentUserLocationData
 
 }

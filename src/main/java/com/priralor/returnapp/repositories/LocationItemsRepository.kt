@@ -25,7 +25,7 @@ class LocationItemsRepository(application: Application) {
     }
 
 
-    suspend fun saveNewLocationItem(locationItem: LocationItem):Long? {
+    suspend fun saveNewLocationItem(locationItem: LocationItem):Long {
         return locationItemDao.insert(locationItem)
     }
 
