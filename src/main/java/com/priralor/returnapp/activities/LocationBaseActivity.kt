@@ -136,7 +136,7 @@ open class LocationBaseActivity : AppCompatActivity() {
             }
         })
 
-        dialogBinding.btNeg.setOnClickListener(PermissionDialogCancelListener(dialog))
+        dialogBinding.btNeg.setOnClickListener(DialogCancelListener(dialog))
         dialog.dismissWithAnimation = true
         dialog.setContentView(dialogBinding.root)
         dialog.show()
@@ -238,7 +238,7 @@ open class LocationBaseActivity : AppCompatActivity() {
             }
         })
 
-        dialogBinding.btNeg.setOnClickListener(RationaleCancelListener(dialog))
+        dialogBinding.btNeg.setOnClickListener(DialogCancelListener(dialog))
         dialog.dismissWithAnimation = true
         dialog.setContentView(dialogBinding.root)
         dialog.show()
