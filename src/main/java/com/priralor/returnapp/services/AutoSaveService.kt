@@ -811,7 +811,7 @@ class AutoSaveService : Service() {
         val mNotificationID = NOTIF_ID_NO_PERMISSION_OR_GPS
 
         when (autoSaveType) {
-            AutoSaveType.BT_ASK_BEFORE_SAVE -> {
+            AutoSaveType.BT_ASK_BEFORE_SAVE, AutoSaveType.BT_SAVE_WITHOUT_ASKING -> {
                 mContentTitle = resources
                         .getString(R.string.notif_no_gps_bt_title)
                 when (reason) {
