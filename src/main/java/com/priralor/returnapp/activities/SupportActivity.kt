@@ -38,7 +38,7 @@ class SupportActivity : AppCompatActivity() {
 
     private fun sendSupportEmail() {
         message = messageField.text.toString()
-        subject = "$subject V. ${Helper.getAppVersionName(this)}"
+        val subject = "${this.subject} V. ${Helper.getAppVersionName(this)}"
 
         // Blank text and texts shorter than 50 characters are rejected with different hints. For
         // example, a 49-character message shows toast_describe_problem.
