@@ -1,5 +1,6 @@
 package com.priralor.returnapp
 
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.LiveData
 import androidx.room.RoomDatabase
 import com.priralor.returnapp.db.BluetoothDevicesDatabase
@@ -8,8 +9,12 @@ import com.priralor.returnapp.repositories.DeviceLocationRepository
 
 /** Shared by the tests: every test starts from the state of a new app process. */
 object TestSupport {
-    /** Forgets the process-wide singletons (the databases and the last user fix) that outlive Robolectric's app. */
+    /** Forgets the process-wide state (night mode, the databases, the last user fix) that outlives Robolectric's app. */
     fun resetProcessState() {
+        // The delegates of earlier tests' activities would be recreated by a night-mode change.
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+            .get(null) as MutableCollection<*>).clear()
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         for (database in listOf(LocationItemDatabase::class.java, BluetoothDevicesDatabase::class.java)) {
             val instance = database.getDeclaredField("instance").apply { isAccessible = true }
             (instance.get(null) as RoomDatabase?)?.close()
