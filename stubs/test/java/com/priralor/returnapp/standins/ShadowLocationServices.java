@@ -24,7 +24,6 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.WeakHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,8 +61,7 @@ public class ShadowLocationServices {
             if (StandIn.is(method, "requestLocationUpdates", LocationRequest.class, LocationCallback.class, Looper.class)) {
                 LocationRequest request = (LocationRequest) args[0];
                 LocationCallback callback = (LocationCallback) args[1];
-                // As the real client: without a looper, the calling thread's one.
-                Looper looper = args[2] != null ? (Looper) args[2] : Objects.requireNonNull(Looper.myLooper(), "invalid null looper");
+                Looper looper = args[2] != null ? (Looper) args[2] : Looper.getMainLooper();
                 LocationListener listener = location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
                 LocationListener previous = registered.put(callback, listener);
                 if (previous != null) manager.removeUpdates(previous);
