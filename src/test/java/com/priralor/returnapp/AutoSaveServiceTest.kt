@@ -42,14 +42,7 @@ internal val app: Application get() = RuntimeEnvironment.getApplication()
 internal val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 internal val locationManager get() = app.getSystemService(LocationManager::class.java)
 
-internal fun waitFor(condition: () -> Boolean) {
-    val end = System.nanoTime() + 10_000_000_000
-    while (!condition()) {
-        check(System.nanoTime() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-}
+internal fun waitFor(condition: () -> Boolean) = TestSupport.waitUntil(seconds = 10, condition = condition)
 
 internal fun setUpAutoSave(autoSave: Boolean = true, bluetooth: Boolean = false, activityRecognition: Boolean = false) {
     PreferenceManager.getDefaultSharedPreferences(app).edit()

@@ -120,14 +120,7 @@ class MainScreenTest {
         idle()
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitUntil(condition: () -> Boolean) = TestSupport.waitUntil(idle = ::idle, condition = condition)
 
     private fun text(id: Int) = screen.findViewById<TextView>(id).text.toString()
     private fun click(id: Int) = screen.findViewById<View>(id).performClick().also { idle() }

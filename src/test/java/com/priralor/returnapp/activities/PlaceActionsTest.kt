@@ -56,7 +56,6 @@ class PlaceActionsTest {
     @Before
     fun setUp() {
         TestSupport.resetProcessState()
-        PlaceScreen.forgetFileProviderRoots()
         allowLocation()
     }
 

@@ -9,11 +9,11 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.priralor.returnapp.R
+import com.priralor.returnapp.TestSupport
 import com.priralor.returnapp.db.LocationItemDatabase
 import com.priralor.returnapp.db.entity.LocationItem
 import com.priralor.returnapp.helper.Preferences
@@ -37,22 +37,9 @@ object PlaceScreen {
 
     fun stored(id: Int) = runBlocking { dao.getLocationItemById(id) }!!
 
-    /** Runs the main looper, then waits for the app's background work until the condition holds. */
-    fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
+    fun waitUntil(condition: () -> Boolean) = TestSupport.waitUntil(condition = condition)
 
-    fun idle() = waitUntil { true }
-
-    /** FileProvider keeps the roots it read in a static cache that outlives Robolectric's app (and its files dir). */
-    fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun allowLocation(gps: Boolean = true) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)

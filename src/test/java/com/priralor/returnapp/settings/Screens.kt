@@ -11,19 +11,13 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroupAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.priralor.returnapp.R
+import com.priralor.returnapp.TestSupport
 import org.robolectric.Shadows.shadowOf
 
 /** Helpers of the settings tests: waiting for the app's background work, finding and clicking preference rows. */
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-internal fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        idle()
-        Thread.sleep(10)
-    }
-}
+internal fun waitFor(condition: () -> Boolean) = TestSupport.waitUntil(condition = condition)
 
 /** The preference screen the settings activity shows now. */
 internal fun FragmentActivity.screen() =
