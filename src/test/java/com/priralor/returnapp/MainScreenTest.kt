@@ -237,7 +237,7 @@ class MainScreenTest {
         bike.performClick()
         pass(1000)
         assertFalse(drawer.isDrawerOpen(Gravity.START))
-        assertEquals("Bike", text(R.id.tvBSLocationName))
+        waitUntil { text(R.id.tvBSLocationName) == "Bike" }
         assertEquals(LatLng(40.0, -3.7), markers.single().position)
     }
 
@@ -342,6 +342,9 @@ class MainScreenTest {
         start()
         waitUntil { names == listOf("Bike", "Car") }
         swipe(rows[0])
+        // A tap while the undo bar shows opens the tapped row, not the swiped one still stored.
+        rows.single().performClick()
+        waitUntil { text(R.id.tvBSLocationName) == "Car" }
         click(R.id.btItemDeleteUndo)
         pass(3000)
         assertEquals(listOf("Bike", "Car"), names)

@@ -1151,12 +1151,12 @@ class MainPageActivity : LocationBaseActivity(), OnMapReadyCallback, SensorEvent
 
     private fun setUpDrawerItemClickListener() {
         Log.d(logTag, "setUpDrawerListOnItemClickListener")
-        drawerAdapter.onItemClickPos = {
+        drawerAdapter.onItemClickId = {
             // The drawer is closed first so the selected item's marker and sheet are visible right
             // away.
             drawerLayout.closeDrawer(GravityCompat.START)
 
-            viewModel.onClickListItem(it)
+            viewModel.onChangeCurrLocItemById(it)
         }
     }
 

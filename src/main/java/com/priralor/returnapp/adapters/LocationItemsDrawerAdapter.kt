@@ -181,9 +181,10 @@ class LocationItemsDrawerAdapter : RecyclerView.Adapter<LocationItemsDrawerAdapt
     }
 
     /**
-     * Receives the adapter position of the tapped row, not the item id.
+     * Receives the id of the tapped row's item. Its adapter position would not match the
+     * database's list while a swiped item waits for deletion.
      */
-    var onItemClickPos: ((pos: Int) -> Unit)? = null
+    var onItemClickId: ((id: Int) -> Unit)? = null
 
     inner class LocationItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val tvName: TextView = itemView.findViewById(R.id.name)
@@ -193,7 +194,7 @@ class LocationItemsDrawerAdapter : RecyclerView.Adapter<LocationItemsDrawerAdapt
 
         init {
             itemView.setOnClickListener {
-                onItemClickPos?.invoke(layoutPosition)
+                items.getOrNull(layoutPosition)?.let { onItemClickId?.invoke(it.id) }
             }
         }
     }

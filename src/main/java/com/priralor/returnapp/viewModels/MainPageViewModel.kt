@@ -24,6 +24,7 @@ import com.priralor.returnapp.repositories.LocationItemsRepository
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -94,13 +95,12 @@ class MainPageViewModel(
 
     /**
      * Both steps share one coroutine, so items moved out of preferences are in the database before
-     * the last opened id is looked up.
+     * the last opened id is looked up. onChangeCurrLocItemById waits for it, so a place asked for
+     * at start is not replaced by the last opened one.
      */
-    init {
-        viewModelScope.launch {
-            this@MainPageViewModel.repository.transferPreferenceLocItemsToDatabase()
-            restoreLastOpenedLocationItem()
-        }
+    private val startUp: Job = viewModelScope.launch {
+        this@MainPageViewModel.repository.transferPreferenceLocItemsToDatabase()
+        restoreLastOpenedLocationItem().join()
     }
 
     /**
@@ -273,6 +273,7 @@ class MainPageViewModel(
 
     fun onChangeCurrLocItemById(locItemId: Int) = viewModelScope.launch {
         Log.d(tag, "onChangeCurrLocItemById")
+        startUp.join()
         val locItem = withContext(Dispatchers.IO) {
             repository.getLocationItemById(locItemId)
         } ?: return@launch

@@ -34,6 +34,7 @@ import com.priralor.returnapp.activities.PlaceScreen.stored
 import com.priralor.returnapp.activities.PlaceScreen.text
 import com.priralor.returnapp.activities.PlaceScreen.waitUntil
 import com.priralor.returnapp.db.entity.LocationItem
+import com.priralor.returnapp.helper.Preferences
 import com.priralor.returnapp.standins.ShadowGeocoder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -187,14 +188,19 @@ class PlaceActionsTest {
     @Test
     fun notificationShowIntentSelectsPlaceAndClearsNotification() { // J17
         val id = storePlace(car.copy(name = "Notified"))
-        storePlace(car)
-        val screen = open("Car")
+        val carId = storePlace(car)
         val notifications = app.getSystemService(NotificationManager::class.java)
         notifications.createNotificationChannel(NotificationChannel("c", "c", NotificationManager.IMPORTANCE_DEFAULT))
         notifications.notify(7, Notification.Builder(app, "c").setSmallIcon(R.drawable.ic_marker).build())
-        screen.newIntent(MainPageActivity.createIntentShowLocItem(app, id.toLong(), 7))
-        waitUntil { screen.get().text(R.id.tvBSLocationName) == "Notified" }
+        // Cold start, Car opened last: the restore of Car must not land after the notified place.
+        val screen = open("Notified", MainPageActivity.createIntentShowLocItem(app, id.toLong(), 7))
+        Thread.sleep(200)
+        idle()
+        assertEquals(listOf("Notified", id), listOf(screen.get().text(R.id.tvBSLocationName), Preferences(app).lastLocationId))
         assertEquals(0, shadowOf(notifications).allNotifications.size)
+        // Already open: the intent arrives through onNewIntent.
+        screen.newIntent(MainPageActivity.createIntentShowLocItem(app, carId.toLong(), 7))
+        waitUntil { screen.get().text(R.id.tvBSLocationName) == "Car" }
     }
 
     @Test
