@@ -199,16 +199,20 @@ class AutoSaveServiceTest {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         finished(disconnect()!!)
         val failure = AutoSaveService.NOTIF_ID_NO_PERMISSION_OR_GPS
-        assertEquals(listOf("Not saved: GPS is off", "Location access is missing", "My Car disconnected, but location " +
+        assertEquals(listOf("Position not saved", "Location access is missing", "My Car disconnected, but location " +
                 "access is missing. You can save it in the app. You can ignore this device.", "Add manually", "Ignore device"),
             shown(failure)!!.seen())
+        // A tap opens the main screen, which clears the notice.
+        shown(failure)!!.contentIntent.send()
+        Robolectric.buildActivity(MainPageActivity::class.java, shadowOf(app).nextStartedActivity).setup().pause().stop().destroy()
+        assertNull(shown(failure))
 
         // A device that saves without asking is not offered to be ignored.
         runBlocking { devices.updateBtDevice(devices.allBtDevices.first().single().apply { ignored = 3 }) }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         finished(disconnect()!!)
-        assertEquals(listOf("Not saved: GPS is off", "Turn on GPS to save positions", "My Car disconnected, but GPS is off. " +
+        assertEquals(listOf("Position not saved", "Turn on GPS to save positions", "My Car disconnected, but GPS is off. " +
                 "You can save it in the app. You can ignore this device.", "Add manually"), shown(failure)!!.seen())
         assertTrue(places().isEmpty())
     }
@@ -222,7 +226,7 @@ class AutoSaveServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(23))
         assertNull(shown(AutoSaveService.NOTIF_ID_NO_PERMISSION_OR_GPS))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(listOf("Not saved: GPS is off", "GPS signal too weak",
+        assertEquals(listOf("Position not saved", "GPS signal too weak",
             "The device disconnected, but the GPS signal was too weak. You can save it in the app.", "Add manually", "Ignore device"),
             shown(AutoSaveService.NOTIF_ID_NO_PERMISSION_OR_GPS)!!.seen())
         assertTrue(shadowOf(service).isForegroundStopped)

@@ -885,7 +885,7 @@ class AutoSaveService : Service() {
 
         // PendingIntent that leads to the main screen
         val pendingContentIntent = PendingIntent.getActivity(this, 0,
-                contentIntent, 0)
+                contentIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         // Build the notification
         val builder = NotificationCompat.Builder(this, CHANNEL_ID_NO_PERMISSION_OR_GPS).apply {
