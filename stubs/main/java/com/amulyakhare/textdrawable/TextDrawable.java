@@ -17,6 +17,9 @@ public class TextDrawable extends ShapeDrawable {
 
     private TextDrawable(Builder builder) {
         super(new RectShape());
+        // No intrinsic size (ShapeDrawable's is 0, which ImageView would not draw): the tile fills its view.
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         getPaint().setColor(builder.color);
         text = builder.upperCase ? builder.text.toUpperCase() : builder.text;
         textPaint.setColor(Color.WHITE);
