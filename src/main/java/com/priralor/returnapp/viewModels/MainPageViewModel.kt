@@ -392,14 +392,6 @@ class MainPageViewModel(
         }
     }
 
-    fun onClickListItem(position: Int) {
-        Log.d(this.tag, "onClickListItem $position")
-        // Positions outside the current list are ignored.
-        if(position >= 0 && position < this.allLocationItems.value!!.size) {
-            this.setCurrentLocationItem(this.allLocationItems.value!![position])
-        }
-    }
-
     fun onClickNoLocationItemSelected() {
         Log.d(this.tag, "onClickNoLocationItemSelected")
         this.setCurrentLocationItem(null)
