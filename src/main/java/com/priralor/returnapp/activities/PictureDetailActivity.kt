@@ -34,7 +34,8 @@ class PictureDetailActivity : AppCompatActivity() {
         binding = ActivityPictureDetailBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        // Holds the enter transition until the image is ready; onResourceReady restarts it.
+        // Holds the enter transition until the image is ready; onResourceReady or onLoadFailed
+        // restarts it.
         postponeEnterTransition()
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -52,7 +53,10 @@ class PictureDetailActivity : AppCompatActivity() {
                     model: Any?,
                     target: Target<Drawable>?,
                     isFirstResource: Boolean
-                ) = false
+                ): Boolean {
+                    startPostponedEnterTransition()
+                    return false
+                }
 
                 override fun onResourceReady(
                     resource: Drawable?,

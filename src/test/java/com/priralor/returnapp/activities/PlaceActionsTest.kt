@@ -46,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.Locale
 
@@ -154,6 +155,14 @@ class PlaceActionsTest {
         assertEquals(listOf("Replace", "Delete"), listOf(sheet.text(R.id.btPos), sheet.text(R.id.btNeg)))
         sheet.click(R.id.btNeg)
         waitUntil { stored(id).imagePath == null && !photo.exists() }
+    }
+
+    @Test
+    fun photoThatCannotBeLoadedStillLetsTheDetailScreenIn() { // J14
+        val detail = Robolectric.buildActivity(PictureDetailActivity::class.java,
+            PictureDetailActivity.createIntent(app, File(app.filesDir, "gone.jpg").path)).setup().get()
+        val transition = ReflectionHelpers.getField<Any>(detail, "mActivityTransitionState")
+        waitUntil { !ReflectionHelpers.getField<Boolean>(transition, "mIsEnterPostponed") }
     }
 
     @Test
