@@ -360,6 +360,8 @@ class PrefFragmentAutoSaving : PreferenceFragmentCompat(), SharedPreferences.OnS
             // An empty result array is treated as a denial.
             if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showBackLocPermissionDeniedDialog()
+            } else if (activityRecognitionPref?.isChecked == true) {
+                enableActivityRecognitionOrRequestPermission()
             }
         } else if (requestCode == activityRecognitionRequestCode) {
             // The radio is checked only after the grant, because
