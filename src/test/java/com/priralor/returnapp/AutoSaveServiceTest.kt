@@ -46,7 +46,6 @@ internal fun waitFor(condition: () -> Boolean) = TestSupport.waitUntil(seconds =
 
 internal fun setUpAutoSave(autoSave: Boolean = true, bluetooth: Boolean = false, activityRecognition: Boolean = false) {
     PreferenceManager.getDefaultSharedPreferences(app).edit()
-        .putString(app.getString(R.string.pref_key_theme), app.getString(R.string.pref_follow_system_value))
         .putBoolean(app.getString(R.string.pref_key_auto_save_location), autoSave)
         .putBoolean(app.getString(R.string.pref_key_use_bluetooth_disconnect), bluetooth)
         .putBoolean(app.getString(R.string.pref_key_use_activity_recognition), activityRecognition).commit()

@@ -36,7 +36,7 @@ public class Preferences {
 
 	public final Boolean isAutoSaveLocation(){
 		Boolean autoSaveLocation = false;
-		if (defaltPreferences.contains(context.getString(R.string.pref_key_theme))){
+		if (defaltPreferences.contains(context.getString(R.string.pref_key_auto_save_location))){
 			autoSaveLocation = defaltPreferences.getBoolean(context.getString(R.string.pref_key_auto_save_location), false);
 		}
 		return autoSaveLocation;
