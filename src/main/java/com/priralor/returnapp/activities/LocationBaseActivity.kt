@@ -13,6 +13,7 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.Lifecycle
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.LocationCallback
@@ -251,6 +252,8 @@ open class LocationBaseActivity : AppCompatActivity() {
     @SuppressLint("MissingPermission")
     private fun startLocationUpdates() {
         Log.d(activityClassName, "startLocationUpdates")
+        // A settings check that answers after onStop starts nothing; the next onStart checks again.
+        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
         getFusedLocationClient().requestLocationUpdates(
             getLocationRequest(),
             _locationCallback,

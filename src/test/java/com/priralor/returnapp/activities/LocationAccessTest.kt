@@ -10,6 +10,7 @@ import com.priralor.returnapp.TestSupport
 import com.priralor.returnapp.activities.PlaceScreen.allowLocation
 import com.priralor.returnapp.activities.PlaceScreen.app
 import com.priralor.returnapp.activities.PlaceScreen.click
+import com.priralor.returnapp.activities.PlaceScreen.idle
 import com.priralor.returnapp.activities.PlaceScreen.open
 import com.priralor.returnapp.activities.PlaceScreen.sendFix
 import com.priralor.returnapp.activities.PlaceScreen.sheet
@@ -22,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -81,6 +83,15 @@ class LocationAccessTest {
         screen.pause().stop()
         sendFix(48.3, 11.0, secondsLater = 40)
         assertEquals(48.2, stored())
+    }
+
+    @Test
+    fun leftBeforeTheSettingsCheckAnswers_startsNoUpdates() { // J16
+        allowLocation()
+        Robolectric.buildActivity(MainPageActivity::class.java).create().start().stop()
+        idle()
+        sendFix(48.0, 11.0)
+        assertNull(DeviceLocationRepository.currentUserLocation.value)
     }
 
     @Test
