@@ -19,6 +19,8 @@ import com.priralor.returnapp.broadcastReceivers.ActivityRecognitionBcReceiver
 // (in vehicle, on bicycle) with a callback in ActivityRecognitionBcReceiver.
 object ActivityRecognitionHelper {
     private const val TAG = "com.priralor.returnapp.helper.ActivityRecognitionHelper"
+    /** The one local receiver, so stop unregisters the instance start registered. */
+    private val receiver = ActivityRecognitionBcReceiver()
 
     /** Creates a basic request object of type ActivityTransitionRequest. */
     fun buildTransitionRequest(): ActivityTransitionRequest {
@@ -47,7 +49,6 @@ object ActivityRecognitionHelper {
     fun start(context: Context, failCallback: () -> Unit) {
         Log.d(TAG, "start")
 
-        val receiver = ActivityRecognitionBcReceiver()
         // The local receiver is registered before updates are requested, so it is already
         // listening when the request is sent.
         LocalBroadcastManager.getInstance(context)
@@ -75,7 +76,6 @@ object ActivityRecognitionHelper {
     fun stop(context: Context) {
         Log.d(TAG, "stop")
 
-        val receiver = ActivityRecognitionBcReceiver()
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
         // Removal is keyed on the PendingIntent, so it must come from the same
         // createActRecPendingIntent call used in start.
