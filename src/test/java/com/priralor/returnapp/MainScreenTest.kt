@@ -210,15 +210,22 @@ class MainScreenTest {
 
     @Test
     fun j4_longPressOnTheMapSavesThatPoint() {
+        address(48.1, 11.5)
         start()
-        map.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(LatLng(40.0, -3.7), 18f)))
-        screen.supportFragmentManager.findFragmentById(R.id.map)!!.requireView().performLongClick()
+        val mapView = screen.supportFragmentManager.findFragmentById(R.id.map)!!.requireView()
+        val shownMap = map // the getter runs the main looper, which must wait here
+        shownMap.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(LatLng(48.1, 11.5), 18f)))
+        mapView.performLongClick() // a first point, left for another one before its found address is handed in
+        Thread.sleep(200)
+        shownMap.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(LatLng(40.0, -3.7), 18f)))
+        mapView.performLongClick() // this one has no address
         idle()
         dialog.enterName("Hotel")
         dialog.click(R.id.btPos)
         waitUntil { text(R.id.tvBSLocationName) == "Hotel" }
         val saved = stored().single()
         assertEquals(LatLng(40.0, -3.7), LatLng(saved.latitude, saved.longitude))
+        assertEquals(null, saved.address)
         assertEquals(LatLng(40.0, -3.7), markers.single().position)
     }
 

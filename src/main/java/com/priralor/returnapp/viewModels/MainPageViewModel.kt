@@ -194,7 +194,7 @@ class MainPageViewModel(
             // written into the other item.
             val origItemId = currLocItem.id
             val deferredAddress = async(Dispatchers.IO) {
-                currentLocationItem.value!!.latLng.getFormattedAddress(application)
+                currLocItem.latLng.getFormattedAddress(application)
             }
             if (deferredAddress.await() !== null) {
                 Log.d(tag, "fetchAndSetAddressForCurrentLocItemIfNeeded found address $deferredAddress for location ${currLocItem.name}")
@@ -220,10 +220,12 @@ class MainPageViewModel(
      */
     private fun fetchAndSetAddressForNewItem() {
         viewModelScope.launch {
+            val latLng = newLocationItem.latLng
             val deferredAddress = async(Dispatchers.IO) {
-                newLocationItem.latLng.getFormattedAddress(application)
+                latLng.getFormattedAddress(application)
             }
-            if(deferredAddress.await() !== null) {
+            // A result for an earlier draft's position is dropped.
+            if(deferredAddress.await() !== null && newLocationItem.latLng == latLng) {
                 Log.d(tag, "fetchAndSetAddressForNewLocItem found address ${deferredAddress.getCompleted()}")
                 newLocationItem.address = deferredAddress.getCompleted()
             }
