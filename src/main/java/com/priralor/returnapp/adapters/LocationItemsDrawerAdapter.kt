@@ -90,8 +90,8 @@ class LocationItemsDrawerAdapter : RecyclerView.Adapter<LocationItemsDrawerAdapt
             if (newItemPos >= 0) {
                 // set new selected items
 
-                // remember old pos
-                val oldPos = selectedItemIdAndPos.second
+                // remember old pos, found by id since a swipe or undo may have moved its row
+                val oldPos = items.indexOfFirst { it.id == selectedItemIdAndPos.first }
 
                 // set new item to be selected
                 selectedItemIdAndPos = Pair(selectedLocationItem.id, newItemPos)
@@ -109,7 +109,7 @@ class LocationItemsDrawerAdapter : RecyclerView.Adapter<LocationItemsDrawerAdapt
             Log.d(logTag, "setSelectedItem is null")
             // A position of -1 means nothing is selected, so no row needs redrawing.
             if (selectedItemIdAndPos.second != -1) {
-                val remPos = selectedItemIdAndPos.second
+                val remPos = items.indexOfFirst { it.id == selectedItemIdAndPos.first }
                 selectedItemIdAndPos = Pair(-1, -1)
                 notifyItemChanged(remPos)
             }

@@ -12,6 +12,7 @@ abstract class BluetoothDevicesDatabase : RoomDatabase() {
     abstract fun btDeviceDao(): BluetoothDevicesDao
 
     companion object {
+        @Volatile
         private var instance: BluetoothDevicesDatabase? = null
 
         /**
@@ -23,7 +24,7 @@ abstract class BluetoothDevicesDatabase : RoomDatabase() {
                 synchronized(BluetoothDevicesDatabase::class) {
                     // With destructive fallback, raising the version without a migration drops
                     // every stored device.
-                    instance = Room.databaseBuilder(
+                    if (instance == null) instance = Room.databaseBuilder(
                         context.applicationContext,
                         BluetoothDevicesDatabase::class.java, "bluetooth_devices_database"
                     )

@@ -12,6 +12,7 @@ abstract class LocationItemDatabase : RoomDatabase() {
     abstract fun locationItemDao(): LocationItemDao
 
     companion object {
+        @Volatile
         private var instance: LocationItemDatabase? = null
 
         /**
@@ -23,7 +24,7 @@ abstract class LocationItemDatabase : RoomDatabase() {
                 synchronized(LocationItemDatabase::class) {
                     // With destructive fallback, raising the version without a migration deletes
                     // all saved locations.
-                    instance = Room.databaseBuilder(
+                    if (instance == null) instance = Room.databaseBuilder(
                         context.applicationContext,
                         LocationItemDatabase::class.java, "location_item_database"
                     )
