@@ -17,6 +17,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionEvent
@@ -26,6 +27,7 @@ import com.priralor.returnapp.R
 import com.priralor.returnapp.TestSupport
 import com.priralor.returnapp.activities.BtDevicePrefActivity
 import com.priralor.returnapp.activities.PreferenceActivity
+import com.priralor.returnapp.broadcastReceivers.ActivityRecognitionBcReceiver
 import com.priralor.returnapp.db.entity.BluetoothDevice
 import com.priralor.returnapp.fragments.PrefFragmentAutoSaving
 import com.priralor.returnapp.helper.RadioButtonPreference
@@ -111,6 +113,7 @@ class AutoSaveSettingsTest {
         screen.click(bluetooth)
         assertEquals(listOf(true, false), listOf(bluetooth.isChecked, activityRecognition.isChecked))
         assertFalse(transitionsRegistered())
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(ActivityRecognitionBcReceiver.RECEIVER_ACTION)))
         val stored = PreferenceManager.getDefaultSharedPreferences(app)
         assertEquals(listOf(true, true, false), listOf(R.string.pref_key_auto_save_location, R.string.pref_key_use_bluetooth_disconnect,
             R.string.pref_key_use_activity_recognition).map { stored.getBoolean(k(it), false) })
@@ -139,6 +142,17 @@ class AutoSaveSettingsTest {
         assertFalse(autoSave.isChecked)
         assertEquals(k(R.string.pref_off), autoSave.title)
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(k(R.string.pref_key_auto_save_location), true))
+    }
+
+    @Test
+    fun grantedBackgroundLocationStartsTheChosenActivityRecognition() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACTIVITY_RECOGNITION)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(k(R.string.pref_key_use_activity_recognition), true).commit()
+        openAutoSave()
+        screen.click(autoSave)
+        shadowOf(app).grantPermissions(ACCESS_BACKGROUND_LOCATION)
+        assertArrayEquals(arrayOf(ACCESS_BACKGROUND_LOCATION), answerPermissionRequest(PERMISSION_GRANTED))
+        assertTrue(transitionsRegistered())
     }
 
     @Test
