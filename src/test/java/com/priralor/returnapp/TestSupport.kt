@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Shared by the tests: every test starts from the state of a new app process. */
 object TestSupport {
-    /** Forgets the process-wide state (night mode, FileProvider's roots, the databases, the last user fix) that outlives Robolectric's app. */
+    /** Forgets the process-wide state (night mode, FileProvider's roots, the current snackbar, the databases, the last user fix) that outlives Robolectric's app. */
     fun resetProcessState() {
         // The delegates of earlier tests' activities would be recreated by a night-mode change.
         (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
@@ -20,6 +20,9 @@ object TestSupport {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         // FileProvider caches the roots (under the old app's files dir) it read from the manifest.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // A snackbar left current by an earlier test holds the next one back, weakly held, so a GC loses it.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
         for (database in listOf(LocationItemDatabase::class.java, BluetoothDevicesDatabase::class.java)) {
             val instance = database.getDeclaredField("instance").apply { isAccessible = true }
             (instance.get(null) as RoomDatabase?)?.close()

@@ -2,6 +2,7 @@ package com.priralor.returnapp.settings
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.EditText
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** J20 settings and J21 support, with the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -143,6 +145,8 @@ class SettingsTest {
         val support = Robolectric.buildActivity(SupportActivity::class.java).setup().get()
         send(support, "")
         assertEquals(k(R.string.support_ed_hint), support.snackbarText().toString())
+        // The first hint runs out, so the next one shows at once instead of waiting, held only weakly, behind it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         send(support, "x".repeat(49))
         assertEquals(k(R.string.toast_describe_problem), support.snackbarText().toString())
         assertNull(shadowOf(app).peekNextStartedActivity())
