@@ -8,11 +8,10 @@ class ReturnApplication : Application() {
     /**
      * Built once, on first access, and shared by the whole process.
      */
-    private val preferencesLazy = lazy { Preferences(this) }
-    fun getPreferences(): Preferences = preferencesLazy.value
+    val preferences: Preferences by lazy { Preferences(this) }
 
     fun applyAppTheme() {
-        ThemeManager.applyTheme(this, getPreferences().appTheme)
+        ThemeManager.applyTheme(this, preferences.appTheme)
     }
 
     override fun onCreate() {

@@ -39,8 +39,7 @@ import com.priralor.returnapp.repositories.DeviceLocationRepository
  */
 open class LocationBaseActivity : AppCompatActivity() {
     private val activityClassName = "com.priralor.returnapp.activities.LocationBaseActivity"
-    private val locationClient = lazy { LocationServices.getFusedLocationProviderClient(this) }
-    private fun getFusedLocationClient() = locationClient.value
+    private val fusedLocationClient by lazy { LocationServices.getFusedLocationProviderClient(this) }
     /**
      * These request codes tell results apart in onRequestPermissionsResult and onActivityResult,
      * so they must stay distinct.
@@ -51,8 +50,7 @@ open class LocationBaseActivity : AppCompatActivity() {
     /**
      * Lazy, so the settings check and the updates share the same request object.
      */
-    private val locationRequest = lazy { createLocationRequest() }
-    private fun getLocationRequest() = locationRequest.value
+    private val locationRequest by lazy { createLocationRequest() }
     private val _locationCallback = object : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
             // One result may batch several fixes. Each is compared in order against the current
@@ -254,8 +252,8 @@ open class LocationBaseActivity : AppCompatActivity() {
         Log.d(activityClassName, "startLocationUpdates")
         // A settings check that answers after onStop starts nothing; the next onStart checks again.
         if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
-        getFusedLocationClient().requestLocationUpdates(
-            getLocationRequest(),
+        fusedLocationClient.requestLocationUpdates(
+            locationRequest,
             _locationCallback,
             null /* Looper */
         )
@@ -268,7 +266,7 @@ open class LocationBaseActivity : AppCompatActivity() {
     private fun checkLocationSettingsThenStart() {
         Log.d(activityClassName, "startLocationUpdatesAfterGPSCheck")
         val builder = LocationSettingsRequest.Builder()
-        builder.addLocationRequest(getLocationRequest())
+        builder.addLocationRequest(locationRequest)
 
         val client: SettingsClient = LocationServices.getSettingsClient(this)
         val task: Task<LocationSettingsResponse> = client.checkLocationSettings(builder.build())
@@ -314,6 +312,6 @@ open class LocationBaseActivity : AppCompatActivity() {
 
     private fun stopLocationUpdates() {
         Log.d(activityClassName, "stopLocationUpdates")
-        getFusedLocationClient().removeLocationUpdates(_locationCallback)
+        fusedLocationClient.removeLocationUpdates(_locationCallback)
     }
 }

@@ -209,7 +209,7 @@ class PreferenceFragment : PreferenceFragmentCompat(), SharedPreferences.OnShare
     /**
      * Lazy loaded SeekbarPreference for changing the required gps accuracy
      */
-    private val gpsAccuracyLazy: SeekBarPreference? by lazy {
+    val gpsAccuracyPreference: SeekBarPreference? by lazy {
         // Get SeekbarPreference for setting required accuracy
         findPreference<SeekBarPreference>(getString(R.string.pref_key_gps_accuracy))
     }
@@ -221,7 +221,7 @@ class PreferenceFragment : PreferenceFragmentCompat(), SharedPreferences.OnShare
     private fun setupGpsAccuracyPreference() {
 
         // Get SeekbarPreference for setting required accuracy
-        val seekBarPreferenceRequiredAcc = gpsAccuracyLazy
+        val seekBarPreferenceRequiredAcc = gpsAccuracyPreference
 
         // Update summary text
         seekBarPreferenceRequiredAcc?.let {
@@ -244,19 +244,13 @@ class PreferenceFragment : PreferenceFragmentCompat(), SharedPreferences.OnShare
     }
 
     /**
-     * Returns the same lazily looked-up preference, or null when the key is not on the loaded
-     * screen.
-     */
-    fun getGpsAccuracyPreference():SeekBarPreference? = gpsAccuracyLazy
-
-    /**
      * Updates the GPS Accuracy summary text with the currently selected accuracy
      * @param newAccuracy New accuracy value
      */
     private fun updateGpsAccuracySummary(newAccuracy: Int){
         // The raw seek bar value is passed through Util.gpsAccPrefValueToCorrectValue before it is
         // shown with an m suffix.
-        getGpsAccuracyPreference()?.summary = (
+        gpsAccuracyPreference?.summary = (
                 getString(R.string.pref_set_accuracy_warning_message)
                         + " " + Util.gpsAccPrefValueToCorrectValue(newAccuracy) + "m")
     }

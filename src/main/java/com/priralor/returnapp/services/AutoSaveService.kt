@@ -218,17 +218,9 @@ class AutoSaveService : Service() {
     private lateinit var btDeviceAddress: String
     private var btDevice: BluetoothDevice? = null
 
-    /**
-     * These getters build a new Lazy on every read. The delegates at the bottom of the class read
-     * each getter once at construction, so each property keeps a single instance. Read the
-     * properties, not these getters.
-     */
-    private val fusedLocationClientLazy: Lazy<FusedLocationProviderClient>
-        get() = lazy { LocationServices.getFusedLocationProviderClient(this) }
-    private val locationRequestLazy: Lazy<LocationRequest>
-        get() = lazy { createLocationRequest() }
-    private val preferencesLazy: Lazy<Preferences>
-        get() = lazy { Preferences(this) }
+    private val fusedLocationClient: FusedLocationProviderClient by lazy { LocationServices.getFusedLocationProviderClient(this) }
+    private val locationRequest: LocationRequest by lazy { createLocationRequest() }
+    private val preferences: Preferences by lazy { Preferences(this) }
 
     /**
      * Cancelling these in onDestroy stops the coroutines launched with them, including database
@@ -237,32 +229,29 @@ class AutoSaveService : Service() {
     private val ioJob = Job()
     private val mainJob = Job()
 
-    private val btDevicesRepositoryLazy: Lazy<BluetoothDevicesRepository>
-        get() = lazy { BluetoothDevicesRepository(application) }
-    private val locationItemsRepositoryLazy: Lazy<LocationItemsRepository>
-        get() = lazy { LocationItemsRepository(application) }
+    private val bluetoothDevicesRepository by lazy { BluetoothDevicesRepository(application) }
+    private val locationItemsRepository by lazy { LocationItemsRepository(application) }
 
-    private val timeOutTimerLazy: Lazy<CountDownTimer>
-        get() = lazy {
-            // Total wait of 25 s for a usable fix, ticking every second with no work per tick.
-            // Started in startForegroundNotification, so the window also covers the database
-            // lookups that run before updates are requested.
-            object : CountDownTimer(25000, 1000) {
+    private val timeOutTimer by lazy {
+        // Total wait of 25 s for a usable fix, ticking every second with no work per tick.
+        // Started in startForegroundNotification, so the window also covers the database
+        // lookups that run before updates are requested.
+        object : CountDownTimer(25000, 1000) {
 
-                override fun onTick(millisUntilFinished: Long) {
-                    // Do nothing
-                }
+            override fun onTick(millisUntilFinished: Long) {
+                // Do nothing
+            }
 
-                /**
-                 * No fix arrived in time: stop updates and the foreground notice, then tell the
-                 * user.
-                 */
-                override fun onFinish() {
-                    stopForeGroundService()
-                    postNoGpsOrPermissionNotification(AutoSaveFailureReason.NoGPSSignal)
-                }
+            /**
+             * No fix arrived in time: stop updates and the foreground notice, then tell the
+             * user.
+             */
+            override fun onFinish() {
+                stopForeGroundService()
+                postNoGpsOrPermissionNotification(AutoSaveFailureReason.NoGPSSignal)
             }
         }
+    }
 
 
     private val locationCallback: LocationCallback = object : LocationCallback() {
@@ -979,17 +968,5 @@ class AutoSaveService : Service() {
     private fun cancelNotification(notificationIdToCancel: Int) {
         NotificationManagerCompat.from(this).cancel(notificationIdToCancel)
     }
-
-    // Lazy initialized properties!!
-    private val fusedLocationClient: FusedLocationProviderClient by fusedLocationClientLazy
-    private val locationRequest: LocationRequest by locationRequestLazy
-    private val preferencesViewModel: Preferences by preferencesLazy
-
-    private val bluetoothDevicesRepository
-            by btDevicesRepositoryLazy
-    private val locationItemsRepository
-            by locationItemsRepositoryLazy
-
-    private val timeOutTimer by timeOutTimerLazy
 
 }

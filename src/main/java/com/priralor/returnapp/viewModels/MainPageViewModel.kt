@@ -34,7 +34,7 @@ class MainPageViewModel(
  ) : ViewModel()
 {
     private val tag = "com.priralor.returnapp.Activities.MainPageViewModel"
-    private val preferences: Preferences by lazy { return@lazy Preferences(this.application) }
+    private val preferences: Preferences by lazy { Preferences(this.application) }
     private val repository = LocationItemsRepository(this.application)
     val allLocationItems: LiveData<List<LocationItem>> = this.repository.allLocationItems.asLiveData()
     /**
@@ -42,7 +42,7 @@ class MainPageViewModel(
      * its fields each time, and after saving, the current item is reloaded from the repository by
      * id rather than being this object.
      */
-    private val newLocationItem: LocationItem by lazy { return@lazy LocationItem("", "", 0.0, 0.0, null, 0L, null, null) }
+    private val newLocationItem: LocationItem by lazy { LocationItem("", "", 0.0, 0.0, null, 0L, null, null) }
     private var _currentLocationItem = MutableLiveData<LocationItem?>()
     val currentLocationItem: LiveData<LocationItem?>
         get() = _currentLocationItem
