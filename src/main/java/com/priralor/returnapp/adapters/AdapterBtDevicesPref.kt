@@ -31,12 +31,11 @@ class AdapterBtDevicesPref : RecyclerView.Adapter<AdapterBtDevicesPref.Bluetooth
     override fun onBindViewHolder(holder: BluetoothDeviceItemHolder, position: Int) {
         val btDevice = _btDevices[position]
         holder.tvBtName.text = btDevice.name
-        // 1 = ignore, 2 = ask before, 3 = don't ask before
         btDevice.ignored.let {
             when (it) {
-                1 -> holder.chipIgnore.isChecked = true
-                2 -> holder.chipAskBefore.isChecked = true
-                3 -> holder.chipDontAskBefore.isChecked = true
+                BluetoothDevice.IGNORE_DEVICE -> holder.chipIgnore.isChecked = true
+                BluetoothDevice.ASK_BEFORE_SAVING -> holder.chipAskBefore.isChecked = true
+                BluetoothDevice.SAVE_WITHOUT_ASKING -> holder.chipDontAskBefore.isChecked = true
             }
         }
     }
@@ -68,19 +67,19 @@ class AdapterBtDevicesPref : RecyclerView.Adapter<AdapterBtDevicesPref.Bluetooth
                     R.id.chAskBefore -> {
                         onChangeBtDeviceActionListener?.invoke(
                             _btDevices[layoutPosition],
-                            2
+                            BluetoothDevice.ASK_BEFORE_SAVING
                         )
                     }
                     R.id.chDontAskBefor -> {
                         onChangeBtDeviceActionListener?.invoke(
                             _btDevices[layoutPosition],
-                            3
+                            BluetoothDevice.SAVE_WITHOUT_ASKING
                         )
                     }
                     R.id.chIgnore -> {
                         onChangeBtDeviceActionListener?.invoke(
                             _btDevices[layoutPosition],
-                            1
+                            BluetoothDevice.IGNORE_DEVICE
                         )
                     }
                 }

@@ -240,7 +240,7 @@ class PrefFragmentAutoSaving : PreferenceFragmentCompat(), SharedPreferences.OnS
         val message = getString(R.string.auto_loc_save_needs_loc_permission) +
             "\n\n${getString(R.string.auto_loc_save_bg_loc_data_collected)}\n\n" +
             "${getString(R.string.auto_loc_save_bg_loc_data_used)}\n\n" +
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 String.format(
                     getString(R.string.auto_loc_save_bg_loc_denied_select_always),
                     activityContext.packageManager.backgroundPermissionOptionLabel
@@ -271,7 +271,7 @@ class PrefFragmentAutoSaving : PreferenceFragmentCompat(), SharedPreferences.OnS
         val message = getString(R.string.auto_loc_save_needs_loc_permission) +
             "\n\n${getString(R.string.auto_loc_save_bg_loc_data_collected)}\n\n" +
             "${getString(R.string.auto_loc_save_bg_loc_data_used)}\n\n" +
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 String.format(
                     getString(R.string.auto_loc_save_bg_loc_select_always),
                     activityContext.packageManager.backgroundPermissionOptionLabel

@@ -368,7 +368,7 @@ class AutoSaveService : Service() {
             withContext(Dispatchers.IO + ioJob) {
                 bluetoothDevicesRepository.getBtDeviceByAddress(deviceAddressToIgnore)?.apply {
                     // Mark the device as ignored
-                    ignored = 1
+                    ignored = BluetoothDevice.IGNORE_DEVICE
                     bluetoothDevicesRepository.updateBtDevice(this)
                 }
             }
@@ -453,29 +453,27 @@ class AutoSaveService : Service() {
                     bluetoothDevicesRepository.getBtDeviceByAddress(btDeviceAddress)
                 }
                 if (this@AutoSaveService.btDevice != null) {
-                    // 1 means ignored, 2 ask before saving, 3 save without asking; see
-                    // AutoSaveType.
                     val ignored = this@AutoSaveService.btDevice!!.ignored
-                    if (ignored == 1) {
+                    if (ignored == BluetoothDevice.IGNORE_DEVICE) {
                         // Device is ignored
                         Log.d(logTag, "This device {" + this@AutoSaveService.btDevice!!.name + "} should be ignored")
                         stopForeGroundService()
                         this@AutoSaveService.stopSelf()
                         return@launch
                     }
-                    else if (ignored == 3) {
+                    else if (ignored == BluetoothDevice.SAVE_WITHOUT_ASKING) {
                         // Save without asking
                         autoSaveType = AutoSaveType.BT_SAVE_WITHOUT_ASKING
                     }
-                    else if (ignored == 2) {
+                    else if (ignored == BluetoothDevice.ASK_BEFORE_SAVING) {
                         // Ask before saving
                         autoSaveType = AutoSaveType.BT_ASK_BEFORE_SAVE
                     }
                 } else { // Insert new Bluetooth device
-                    // A first-time device is stored with 2, so it prompts before saving until the
+                    // A first-time device is stored as asking before saving, so it prompts until the
                     // user chooses otherwise.
                     val mBtDevice = BluetoothDevice(btDeviceName, btDeviceAddress,
-                            System.currentTimeMillis(), 2, System.currentTimeMillis())
+                            System.currentTimeMillis(), BluetoothDevice.ASK_BEFORE_SAVING, System.currentTimeMillis())
 
                     withContext(Dispatchers.IO + ioJob) {
                         bluetoothDevicesRepository.saveNewBtDevice(mBtDevice)

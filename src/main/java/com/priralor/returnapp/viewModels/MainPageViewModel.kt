@@ -1,6 +1,8 @@
 package com.priralor.returnapp.viewModels
 
+import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import android.location.Location
 import android.util.Log
 import androidx.core.content.ContextCompat
@@ -161,10 +163,10 @@ class MainPageViewModel(
         Log.d(this.tag, "deletePictureOfLocationItem")
         val imagePath = locItem.imagePath
         val thumbImagePath = locItem.thumbImagePath
-        // Legacy images need write access to external storage (0 is PERMISSION_GRANTED). Without
-        // it, neither file is deleted. For other items only imagePath is deleted.
+        // Legacy images need write access to external storage. Without it, neither file is
+        // deleted. For other items only imagePath is deleted.
         if(locItem.hasLegacyImageSource()) {
-            if(ContextCompat.checkSelfPermission(application, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            if(ContextCompat.checkSelfPermission(application, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 viewModelScope.launch {
                     launch(Dispatchers.IO) {
                         Util.deleteFileAtPath(imagePath)
@@ -252,8 +254,8 @@ class MainPageViewModel(
     private fun requestStoragePermissionIfNeeded() {
         currentLocationItem.value?.let {
             if(it.hasLegacyImageSource() && ContextCompat.checkSelfPermission(application,
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
-                ) != 0) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
+                ) != PackageManager.PERMISSION_GRANTED) {
                 storagePermissionEvent.value = Event("RequestPermission")
             }
         }
@@ -388,7 +390,7 @@ class MainPageViewModel(
         Log.d(this.tag, "onClickImageView")
         currentLocationItem.value?.let {
             if(it.imagePath == null) this.takePictureEvent.value = Event("takePicture")
-            else if(!it.hasLegacyImageSource() || ContextCompat.checkSelfPermission(application, "android.permission.WRITE_EXTERNAL_STORAGE") != -1) {
+            else if(!it.hasLegacyImageSource() || ContextCompat.checkSelfPermission(application, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED) {
                 this.openPictureEvent.value = Event(it.imagePath!!)
             }
         }
