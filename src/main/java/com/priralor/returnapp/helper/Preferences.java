@@ -43,11 +43,11 @@ public class Preferences {
 	}
 
 	public boolean askBeforeDeletingCurrentLocationItem(){
-		boolean showAddress = true;
+		boolean confirmDelete = true;
 		if (defaltPreferences.contains(context.getString(R.string.pref_key_confirm_delete))){
-			showAddress = defaltPreferences.getBoolean(context.getString(R.string.pref_key_confirm_delete), true);
+			confirmDelete = defaltPreferences.getBoolean(context.getString(R.string.pref_key_confirm_delete), true);
 		}
-		return showAddress;
+		return confirmDelete;
 	}
 
 /**

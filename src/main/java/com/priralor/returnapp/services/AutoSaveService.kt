@@ -926,7 +926,7 @@ class AutoSaveService : Service() {
 
     private suspend fun saveLocation(position: LatLng, address: String) {
         Log.d(logTag, "saveLocationInDbAndPostNotification")
-        val savedTimestamp = withContext(Dispatchers.IO + ioJob) {
+        val savedItemId = withContext(Dispatchers.IO + ioJob) {
             locationItemsRepository.saveNewLocationItem(LocationItem(
                     name = btDeviceName,
                     latitude = position.latitude,
@@ -936,7 +936,7 @@ class AutoSaveService : Service() {
         }
 
         // Runs only after the save returns, using the row id the repository returned.
-        postBtSavedLocationNotification(address, savedTimestamp)
+        postBtSavedLocationNotification(address, savedItemId)
     }
 
     /**

@@ -123,9 +123,7 @@ class MainPageViewModel(
             val currentLocItem = this@MainPageViewModel.currentLocationItem.value
             if(currentLocItem != null) {
                 this@MainPageViewModel.deletePictureOfLocationItem(currentLocItem)
-                val repository1 = repository
-                launch(Dispatchers.IO) { repository1.deleteLocationItem(currentLocItem)
-                }
+                launch(Dispatchers.IO) { repository.deleteLocationItem(currentLocItem) }
             }
         }
         this.setCurrentLocationItem(null)
