@@ -31,9 +31,9 @@ import com.priralor.returnapp.databinding.ActivityLinearNavigationBinding
 import com.priralor.returnapp.db.entity.LocationItem
 import com.priralor.returnapp.helper.Preferences
 import com.priralor.returnapp.helper.Util
-import com.priralor.returnapp.helper.getLatLng
 import com.priralor.returnapp.helper.isDarkTheme
 import com.priralor.returnapp.helper.isMetric
+import com.priralor.returnapp.helper.latLng
 import com.priralor.returnapp.helper.setCameraPosition
 import com.priralor.returnapp.repositories.DeviceLocationRepository
 import java.util.Locale
@@ -203,7 +203,7 @@ class LinearDistanceNavigationActivity : LocationBaseActivity(), SensorEventList
     private fun addDestinationMarker() {
         map.addMarker(
             MarkerOptions()
-                .position(location.getLatLng())
+                .position(location.latLng)
                 .draggable(false)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker))
         )
@@ -265,7 +265,7 @@ class LinearDistanceNavigationActivity : LocationBaseActivity(), SensorEventList
 
         // set the camera to show from current position up to the destination
         map.setOnMapLoadedCallback {
-            map.setCameraPosition(listOf(location.getLatLng(), lastUserLatLng), false)
+            map.setCameraPosition(listOf(location.latLng, lastUserLatLng), false)
         }
     }
 
@@ -298,13 +298,13 @@ class LinearDistanceNavigationActivity : LocationBaseActivity(), SensorEventList
         // The polyline is created once. After that only its two points are replaced, so lines do
         // not pile up.
         if (::polyline.isInitialized) {
-            polyline.points = listOf(userLatLng, location.getLatLng())
+            polyline.points = listOf(userLatLng, location.latLng)
         } else {
             polyline = map.addPolyline(PolylineOptions()
                     .width(10f)
                     .color(0xffd32f2f.toInt())
                     .geodesic(true)
-                    .add(userLatLng).add(location.getLatLng()))
+                    .add(userLatLng).add(location.latLng))
         }
     }
 
@@ -350,7 +350,7 @@ class LinearDistanceNavigationActivity : LocationBaseActivity(), SensorEventList
                 // On the first fix, the accuracy circle, a flat pin centred on the point by the
                 // 0.5/0.5 anchor, and the polyline are created. Later fixes only animate them.
                 circleUserLocation = map.addCircle(CircleOptions()
-                        .center(location.getLatLng())
+                        .center(location.latLng)
                         .radius((location.accuracy / 2).toDouble())
                         .strokeColor(ContextCompat.getColor(this, R.color.red700))
                         .strokeWidth(1.5f)
@@ -359,10 +359,10 @@ class LinearDistanceNavigationActivity : LocationBaseActivity(), SensorEventList
                 markerUserLocation = map.addMarker(MarkerOptions()
                         .flat(true)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_red))
-                        .position(location.getLatLng())
+                        .position(location.latLng)
                         .anchor(0.5f, 0.5f))
 
-                updatePolyline(location.getLatLng())
+                updatePolyline(location.latLng)
             }
         }
     }

@@ -28,14 +28,7 @@ import com.google.android.gms.maps.model.LatLngBounds
 import java.io.IOException
 import java.util.Calendar
 import java.util.Locale
-import kotlin.Lazy
-import kotlin.LazyThreadSafetyMode
 import kotlin.math.abs
-
-/**
- * Declares no members and holds no state or behaviour.
- */
-class Extensions
 
 /**
  * Two null providers count as the same provider, and a null otherLocation matches only when this
@@ -146,9 +139,6 @@ suspend fun LatLng.getFormattedAddress(context: Context): String? {
 
 val Location.latLng: LatLng
     get() = LatLng(latitude, longitude)
-
-@JvmName("latLngOf")
-fun Location.getLatLng(): LatLng = latLng
 
 fun Location.hasGoodAccuracy(context: Context): Boolean {
     val preferences = Preferences(context)

@@ -31,8 +31,8 @@ import com.priralor.returnapp.db.entity.LocationItem
 import com.priralor.returnapp.helper.Preferences
 import com.priralor.returnapp.helper.Util
 import com.priralor.returnapp.helper.getFormattedAddress
-import com.priralor.returnapp.helper.getLatLng
 import com.priralor.returnapp.helper.hasGoodAccuracy
+import com.priralor.returnapp.helper.latLng
 import com.priralor.returnapp.repositories.BluetoothDevicesRepository
 import com.priralor.returnapp.repositories.LocationItemsRepository
 import kotlinx.coroutines.CoroutineScope
@@ -268,7 +268,7 @@ class AutoSaveService : Service() {
                         // Stop updates and the timeout before handling, so the timer cannot post a
                         // no-signal notice after a fix was already used.
                         stopForeGroundService()
-                        handleValidLocation(location.getLatLng())
+                        handleValidLocation(location.latLng)
                     }
                 }
             }

@@ -18,8 +18,8 @@ import com.priralor.returnapp.helper.Event
 import com.priralor.returnapp.helper.Preferences
 import com.priralor.returnapp.helper.Util
 import com.priralor.returnapp.helper.getFormattedAddress
-import com.priralor.returnapp.helper.getLatLng
 import com.priralor.returnapp.helper.hasGoodAccuracy
+import com.priralor.returnapp.helper.latLng
 import com.priralor.returnapp.helper.propertyChanged
 import com.priralor.returnapp.repositories.DeviceLocationRepository
 import com.priralor.returnapp.repositories.LocationItemsRepository
@@ -336,14 +336,14 @@ class MainPageViewModel(
     fun onClickCenterCurrentLocationItemAndUserLoc() {
         userLocation.value?.let { userLocation ->
             if(currentLocationItem.value != null) {
-                this.centerOnMapEvent.value = Event(listOf(currentLocationItem.value!!.latLng, userLocation.getLatLng()))
+                this.centerOnMapEvent.value = Event(listOf(currentLocationItem.value!!.latLng, userLocation.latLng))
             } else checkLocationAvailable()
         } ?: checkLocationAvailable()
     }
 
     fun onClickCenterUserLocation() {
         userLocation.value?.let {
-            this.centerOnMapEvent.value = Event(listOf(it.getLatLng()))
+            this.centerOnMapEvent.value = Event(listOf(it.latLng))
         } ?: checkLocationAvailable()
     }
 
@@ -411,7 +411,7 @@ class MainPageViewModel(
         val userLocation = this.userLocation.value
         if (userLocation != null) {
             currentLocationItem.value?.let {
-                linearDistanceEvent.value = Event(Pair(it, userLocation.getLatLng()))
+                linearDistanceEvent.value = Event(Pair(it, userLocation.latLng))
             }
         } else checkLocationAvailable()
     }
@@ -447,8 +447,8 @@ class MainPageViewModel(
     fun onPrepareSaveCurrentUserLocation() {
         Log.d(this.tag, "onPrepareSaveCurrentUserLocation")
         userLocation.value?.let {
-            if(it.hasGoodAccuracy(application)) prepareNewLocationFromLatLng(it.getLatLng())
-            else gpsAccuracyLowEvent.value = Event(it.getLatLng())
+            if(it.hasGoodAccuracy(application)) prepareNewLocationFromLatLng(it.latLng)
+            else gpsAccuracyLowEvent.value = Event(it.latLng)
         } ?: checkLocationAvailable()
     }
 
