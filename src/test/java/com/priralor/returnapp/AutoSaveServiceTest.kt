@@ -117,7 +117,7 @@ class AutoSaveServiceTest {
     private fun storedChoice() = runBlocking { devices.allBtDevices.first() }.single().run { assertEquals("My Car", name); ignored }
 
     @Test
-    fun j24_newDeviceDisconnects_storedAsAskBefore_andAsksHaveYouJustParked() {
+    fun newDeviceDisconnects_storedAsAskBefore_andAsksHaveYouJustParked() {
         val service = disconnect()!!
         waitFor { shadowOf(service).lastForegroundNotificationId == AutoSaveService.NOTIF_ID_PERSISTENT_SERVICE }
         sendFix()
@@ -131,7 +131,7 @@ class AutoSaveServiceTest {
     }
 
     @Test
-    fun j24_saveWithoutAsking_savesPlaceNamedAfterDevice_andPostsSaved() {
+    fun saveWithoutAsking_savesPlaceNamedAfterDevice_andPostsSaved() {
         storeDevice(3)
         val before = System.currentTimeMillis()
         finished(disconnect()!!.also { sendFix() })
@@ -143,7 +143,7 @@ class AutoSaveServiceTest {
     }
 
     @Test
-    fun j25_saveAndIgnoreDeviceActions() {
+    fun saveAndIgnoreDeviceActions() {
         finished(disconnect()!!.also { sendFix() })
         tap(shown()!!, "Save")
         finished(startedService()!!)
@@ -162,7 +162,7 @@ class AutoSaveServiceTest {
     }
 
     @Test
-    fun j25_showAndDeleteActions() {
+    fun showAndDeleteActions() {
         storeDevice(3)
         finished(disconnect()!!.also { sendFix() })
         tap(shown()!!, "Show")

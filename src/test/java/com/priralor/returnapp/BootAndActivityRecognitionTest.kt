@@ -42,7 +42,7 @@ class BootAndActivityRecognitionTest {
     }
 
     @Test
-    fun j26_inVehicleExit_asksHaveYouJustParked_andSavesCarPark() {
+    fun inVehicleExit_asksHaveYouJustParked_andSavesCarPark() {
         // As the auto-save settings register it when activity recognition is chosen.
         ActivityRecognitionHelper.start(app) {}
         leave()
@@ -72,7 +72,7 @@ class BootAndActivityRecognitionTest {
     }
 
     @Test
-    fun j27_bootRegistersActivityRecognitionAgain() {
+    fun bootRegistersActivityRecognitionAgain() {
         boot()
         leave()
         assertEquals(AutoSaveService::class.java.name, shadowOf(app).nextStartedService.component!!.className)

@@ -53,7 +53,7 @@ import java.io.File
 import java.time.Duration
 import java.util.Locale
 
-/** The main screen's jobs J1–J9 (issue 6), from the launcher activity to what the user sees or what is stored. */
+/** The main screen's jobs, from the launcher activity to what the user sees or what is stored. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -166,7 +166,7 @@ class MainScreenTest {
     // --- one test per job ---
 
     @Test
-    fun j1_startAppliesThemeListsPlacesNewestFirstAndRestoresTheLastOpened() {
+    fun startAppliesThemeListsPlacesNewestFirstAndRestoresTheLastOpened() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("theme", "dark").commit()
         (app as ReturnApplication).onCreate() // the process start, now with a saved theme
         val older = place("Car", time = march2020)
@@ -181,7 +181,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j2_placesOfAnOlderVersionMoveIntoTheDatabase() {
+    fun placesOfAnOlderVersionMoveIntoTheDatabase() {
         val prefs = app.getSharedPreferences("returnPreferences", 0)
         prefs.edit().putString("locList", """[{"name":"Car","note":"Level 2","latlng":{"latitude":52.5,"longitude":13.4},
             "time":$march2020,"addess":"Hauptstr. 12"}]""").commit()
@@ -194,7 +194,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j3_addFabWithAnAccurateFixSavesItUnderTheNameWithItsAddress() {
+    fun addFabWithAnAccurateFixSavesItUnderTheNameWithItsAddress() {
         allowLocation()
         address(48.1, 11.5)
         start()
@@ -209,7 +209,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j4_longPressOnTheMapSavesThatPoint() {
+    fun longPressOnTheMapSavesThatPoint() {
         address(48.1, 11.5)
         start()
         val mapView = screen.supportFragmentManager.findFragmentById(R.id.map)!!.requireView()
@@ -230,7 +230,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j5_drawerRowsShowThePlacesAndATapShowsOne() {
+    fun drawerRowsShowThePlacesAndATapShowsOne() {
         place("car", address = "Hauptstr. 12")
         place("Bike", time = march2020 + 60_000, photo = photo().path, lat = 40.0, lng = -3.7)
         start()
@@ -249,7 +249,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j6_aSwipedRowIsDeletedWithItsPhotoAfterTheUndoBar() {
+    fun aSwipedRowIsDeletedWithItsPhotoAfterTheUndoBar() {
         val photo = photo()
         place("Car", photo = photo.path)
         start()
@@ -264,7 +264,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j7_bottomSheetShowsThePlaceAndStoresTheNoteAsTyped() {
+    fun bottomSheetShowsThePlaceAndStoresTheNoteAsTyped() {
         val id = place("Car", address = "Hauptstr. 12")
         start(lastOpened = id)
         waitUntil { text(R.id.tvBSLocationName) == "Car" }
@@ -275,7 +275,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j8_renameChipStoresTheNewName() {
+    fun renameChipStoresTheNewName() {
         val id = place("Car")
         start(lastOpened = id)
         waitUntil { text(R.id.tvBSLocationName) == "Car" }
@@ -288,7 +288,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j9_deleteChipDeletesThePlaceAndItsPhotoAndHidesTheSheet() {
+    fun deleteChipDeletesThePlaceAndItsPhotoAndHidesTheSheet() {
         val photo = photo()
         val id = place("Car", photo = photo.path)
         start(lastOpened = id)

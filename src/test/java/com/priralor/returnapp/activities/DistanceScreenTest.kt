@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Locale
 
-/** J13: the distance screen opened from the distance chip, and the unit rules it shows the distance by. */
+/** The distance screen opened from the distance chip, and the unit rules it shows the distance by. */
 @RunWith(RobolectricTestRunner::class)
 class DistanceScreenTest {
     private val locale = Locale.getDefault()
@@ -55,7 +55,7 @@ class DistanceScreenTest {
     }
 
     @Test
-    fun distanceScreenShowsPlaceUserLineAndDistanceUpdatedByFixes() { // J13
+    fun distanceScreenShowsPlaceUserLineAndDistanceUpdatedByFixes() {
         Locale.setDefault(Locale.GERMANY)
         val screen = openDistanceScreen()
         assertEquals("Car", screen.supportActionBar!!.subtitle)
@@ -72,7 +72,7 @@ class DistanceScreenTest {
     }
 
     @Test
-    fun unitSettingWinsOverLocaleWhichDecidesOnAutomatic() { // J13 branches
+    fun unitSettingWinsOverLocaleWhichDecidesOnAutomatic() {
         Locale.setDefault(Locale.US)
         assertEquals("0.69 mi", openDistanceScreen().text(R.id.distanceInM))
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -81,7 +81,7 @@ class DistanceScreenTest {
     }
 
     @Test
-    fun distanceChipWithoutFixShowsWaitingSnackbar() { // J13 without a user fix
+    fun distanceChipWithoutFixShowsWaitingSnackbar() {
         val main = open("Car").get()
         main.click(R.id.chBSDistance)
         assertNull(shadowOf(main).nextStartedActivity)

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J16: the location permission and GPS chain of LocationBaseActivity, seen from the main screen, and its fixes. */
+/** The location permission and GPS chain of LocationBaseActivity, seen from the main screen, and its fixes. */
 @RunWith(RobolectricTestRunner::class)
 class LocationAccessTest {
     private val fine = Manifest.permission.ACCESS_FINE_LOCATION
@@ -36,7 +36,7 @@ class LocationAccessTest {
     fun setUp() = TestSupport.resetProcessState()
 
     @Test
-    fun deniedPermissionShowsSheetThatOpensAppSettings() { // J16
+    fun deniedPermissionShowsSheetThatOpensAppSettings() {
         val activity = open(null).get()
         val request = shadowOf(activity).lastRequestedPermission
         assertTrue(fine in request.requestedPermissions)
@@ -51,7 +51,7 @@ class LocationAccessTest {
     }
 
     @Test
-    fun afterADenialTheRationaleComesBeforeTheRequest() { // J16
+    fun afterADenialTheRationaleComesBeforeTheRequest() {
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(fine, true)
         val activity = open(null).get()
         assertNull(shadowOf(activity).lastRequestedPermission)
@@ -61,7 +61,7 @@ class LocationAccessTest {
     }
 
     @Test
-    fun gpsOffShowsSheetThatOpensLocationSettings() { // J16
+    fun gpsOffShowsSheetThatOpensLocationSettings() {
         allowLocation(gps = false)
         val activity = open(null).get()
         assertEquals(app.getString(R.string.dialog_no_gps_title), sheet.text(R.id.tvDialogTitle))
@@ -70,7 +70,7 @@ class LocationAccessTest {
     }
 
     @Test
-    fun whileStartedOnlyBetterFixesAreKept() { // J16
+    fun whileStartedOnlyBetterFixesAreKept() {
         allowLocation()
         val screen = open(null)
         val stored = { DeviceLocationRepository.currentUserLocation.value?.latitude }
@@ -86,7 +86,7 @@ class LocationAccessTest {
     }
 
     @Test
-    fun leftBeforeTheSettingsCheckAnswers_startsNoUpdates() { // J16
+    fun leftBeforeTheSettingsCheckAnswers_startsNoUpdates() {
         allowLocation()
         Robolectric.buildActivity(MainPageActivity::class.java).create().start().stop()
         idle()

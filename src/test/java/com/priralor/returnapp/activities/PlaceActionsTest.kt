@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.Locale
 
-/** J10–J12, J14, J15, J17, J18: what the bottom sheet's actions and the map do with the shown place. */
+/** What the bottom sheet's actions and the map do with the shown place. */
 @RunWith(RobolectricTestRunner::class)
 class PlaceActionsTest {
     private val car = LocationItem("Car", "level 2", 48.0, 11.0, "Old Road 1\n80331 Munich", 1000L)
@@ -62,7 +62,7 @@ class PlaceActionsTest {
     }
 
     @Test
-    fun markerDragStoresNewSpotAndUndoRestoresIt() { // J10
+    fun markerDragStoresNewSpotAndUndoRestoresIt() {
         val id = storePlace(car)
         ShadowGeocoder.addAddress(Address(Locale.GERMANY).apply {
             latitude = 48.001; longitude = 11.001; thoroughfare = "New Road"; subThoroughfare = "2"; postalCode = "80331"; locality = "Munich"
@@ -81,7 +81,7 @@ class PlaceActionsTest {
     }
 
     @Test
-    fun shareChipOffersMapsLinkOfThePlace() { // J11
+    fun shareChipOffersMapsLinkOfThePlace() {
         storePlace(car)
         systemHandles(Intent(Intent.ACTION_CHOOSER))
         val activity = open("Car").get()
@@ -93,7 +93,7 @@ class PlaceActionsTest {
     }
 
     @Test
-    fun navigateChipAsksThenOpensGoogleMaps() { // J12
+    fun navigateChipAsksThenOpensGoogleMaps() {
         storePlace(car)
         val activity = open("Car").get()
         activity.click(R.id.chBSNavigate)
@@ -105,7 +105,7 @@ class PlaceActionsTest {
     }
 
     @Test
-    fun navigationFallsBackFromSygicToTheStoreAndFromOthersToGeo() { // J12 branches
+    fun navigationFallsBackFromSygicToTheStoreAndFromOthersToGeo() {
         storePlace(car)
         val activity = open("Car").get()
         shadowOf(app).checkActivities(true)
@@ -127,7 +127,7 @@ class PlaceActionsTest {
     }
 
     @Test
-    fun photoIsTakenIntoAppFileShownOpenedAndOfferedForReplaceOrDelete() { // J14
+    fun photoIsTakenIntoAppFileShownOpenedAndOfferedForReplaceOrDelete() {
         val id = storePlace(car)
         val activity = open("Car").get()
         activity.click(R.id.ivBSPicture)
@@ -158,7 +158,7 @@ class PlaceActionsTest {
     }
 
     @Test
-    fun photoThatCannotBeLoadedStillLetsTheDetailScreenIn() { // J14
+    fun photoThatCannotBeLoadedStillLetsTheDetailScreenIn() {
         val detail = Robolectric.buildActivity(PictureDetailActivity::class.java,
             PictureDetailActivity.createIntent(app, File(app.filesDir, "gone.jpg").path)).setup().get()
         val transition = ReflectionHelpers.getField<Any>(detail, "mActivityTransitionState")
@@ -166,7 +166,7 @@ class PlaceActionsTest {
     }
 
     @Test
-    fun cancelledCameraLeavesThePlaceWithoutPhoto() { // J14, harmless mistake
+    fun cancelledCameraLeavesThePlaceWithoutPhoto() {
         val id = storePlace(car)
         val activity = open("Car").get()
         activity.click(R.id.ivBSPicture)
@@ -179,7 +179,7 @@ class PlaceActionsTest {
     }
 
     @Test
-    fun centresOnUserOnPlaceAndOnBoth() { // J15
+    fun centresOnUserOnPlaceAndOnBoth() {
         storePlace(car)
         val activity = open("Car").get()
         val map = activity.map(R.id.map)
@@ -195,7 +195,7 @@ class PlaceActionsTest {
     }
 
     @Test
-    fun notificationShowIntentSelectsPlaceAndClearsNotification() { // J17
+    fun notificationShowIntentSelectsPlaceAndClearsNotification() {
         val id = storePlace(car.copy(name = "Notified"))
         val carId = storePlace(car)
         val notifications = app.getSystemService(NotificationManager::class.java)
@@ -213,7 +213,7 @@ class PlaceActionsTest {
     }
 
     @Test
-    fun legacyPhotoAsksStoragePermissionAndShowsOnceGranted() { // J18
+    fun legacyPhotoAsksStoragePermissionAndShowsOnceGranted() {
         val legacy = File(app.cacheDir, "old.jpg").apply {
             outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         }

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J19: the main screen's launches counted by AppRater and the review flow it asks for. */
+/** The main screen's launches counted by AppRater and the review flow it asks for. */
 @RunWith(RobolectricTestRunner::class)
 class ReviewPromptTest {
     private val rater get() = app.getSharedPreferences("app_rater", 0)
@@ -25,7 +25,7 @@ class ReviewPromptTest {
     }
 
     @Test
-    fun fifthLaunchAfterThreeDaysAsksForReviewThenOnlyAfterMoreThanTenLaunches() { // J19
+    fun fifthLaunchAfterThreeDaysAsksForReviewThenOnlyAfterMoreThanTenLaunches() {
         rater.edit().putLong("app_launch_count", 4).putLong("date_first_launch", System.currentTimeMillis() - threeDays).commit()
         open(null)
         waitUntil { rater.getLong("launch_index_last_asked", 0) == 5L }
@@ -37,7 +37,7 @@ class ReviewPromptTest {
     }
 
     @Test
-    fun launchesAreCountedAndNoPromptWithinThreeDaysOfTheFirst() { // J19
+    fun launchesAreCountedAndNoPromptWithinThreeDaysOfTheFirst() {
         open(null)
         assertEquals(1L, rater.getLong("app_launch_count", 0))
         val first = rater.getLong("date_first_launch", 0)

@@ -48,16 +48,16 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import kotlin.concurrent.thread
 
-/** J22 auto-save settings and J23 Bluetooth devices, with the permission and activity-recognition rules they rest on. */
+/** The auto-save settings and the Bluetooth devices screen, with the permission and activity-recognition rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class AutoSaveSettingsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private fun k(id: Int) = app.getString(id)
+    private fun string(id: Int) = app.getString(id)
     private lateinit var settings: ActivityController<PreferenceActivity>
     private lateinit var screen: PreferenceFragmentCompat
-    private val autoSave get() = screen.pref<SwitchPreferenceCompat>(k(R.string.pref_key_auto_save_location))
-    private val bluetooth get() = screen.pref<RadioButtonPreference>(k(R.string.pref_key_use_bluetooth_disconnect))
-    private val activityRecognition get() = screen.pref<RadioButtonPreference>(k(R.string.pref_key_use_activity_recognition))
+    private val autoSave get() = screen.pref<SwitchPreferenceCompat>(string(R.string.pref_key_auto_save_location))
+    private val bluetooth get() = screen.pref<RadioButtonPreference>(string(R.string.pref_key_use_bluetooth_disconnect))
+    private val activityRecognition get() = screen.pref<RadioButtonPreference>(string(R.string.pref_key_use_activity_recognition))
 
     @Before
     fun setUp() = TestSupport.resetProcessState()
@@ -96,15 +96,15 @@ class AutoSaveSettingsTest {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION, ACTIVITY_RECOGNITION)
         openAutoSave()
         assertTrue(screen is PrefFragmentAutoSaving)
-        assertEquals(k(R.string.pref_off), autoSave.title)
+        assertEquals(string(R.string.pref_off), autoSave.title)
         for ((info, text) in listOf(R.string.pref_key_auto_save_info_1 to R.string.pref_auto_loc_save_expl_general,
                 R.string.pref_key_auto_save_info_bt to R.string.pref_auto_loc_save_expl_bt,
                 R.string.pref_key_auto_save_info_act_rec to R.string.pref_auto_loc_save_expl_act_rec)) {
-            assertTrue(screen.pref<Preference>(k(info)).summary!!.startsWith(k(text)))
+            assertTrue(screen.pref<Preference>(string(info)).summary!!.startsWith(string(text)))
         }
 
         screen.click(autoSave)
-        assertEquals(k(R.string.pref_on), autoSave.title)
+        assertEquals(string(R.string.pref_on), autoSave.title)
         screen.click(bluetooth)
         assertEquals(listOf(true, false), listOf(bluetooth.isChecked, activityRecognition.isChecked))
         screen.click(activityRecognition)
@@ -116,9 +116,9 @@ class AutoSaveSettingsTest {
         assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(ActivityRecognitionBcReceiver.RECEIVER_ACTION)))
         val stored = PreferenceManager.getDefaultSharedPreferences(app)
         assertEquals(listOf(true, true, false), listOf(R.string.pref_key_auto_save_location, R.string.pref_key_use_bluetooth_disconnect,
-            R.string.pref_key_use_activity_recognition).map { stored.getBoolean(k(it), false) })
+            R.string.pref_key_use_activity_recognition).map { stored.getBoolean(string(it), false) })
 
-        screen.click(screen.pref(k(R.string.pref_key_manage_bt_devices)))
+        screen.click(screen.pref(string(R.string.pref_key_manage_bt_devices)))
         assertEquals(BtDevicePrefActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
@@ -128,26 +128,26 @@ class AutoSaveSettingsTest {
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(ACCESS_BACKGROUND_LOCATION, true)
         screen.click(autoSave)
         val rationale = ShadowDialog.getLatestDialog()
-        assertEquals(k(R.string.auto_loc_save_bg_loc_title), rationale.title())
+        assertEquals(string(R.string.auto_loc_save_bg_loc_title), rationale.title())
         rationale.button(R.id.btPos).performClick()
         assertArrayEquals(arrayOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION), answerPermissionRequest(PERMISSION_DENIED))
         val denied = ShadowDialog.getLatestDialog()
-        assertEquals(k(R.string.auto_loc_save_bg_loc_title), denied.title())
-        assertEquals(k(R.string.app_settings), denied.button(R.id.btPos).text.toString())
+        assertEquals(string(R.string.auto_loc_save_bg_loc_title), denied.title())
+        assertEquals(string(R.string.app_settings), denied.button(R.id.btPos).text.toString())
         denied.button(R.id.btPos).performClick()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
 
         settings.pause().resume() // back from the system's app settings, still without the permission
         idle()
         assertFalse(autoSave.isChecked)
-        assertEquals(k(R.string.pref_off), autoSave.title)
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(k(R.string.pref_key_auto_save_location), true))
+        assertEquals(string(R.string.pref_off), autoSave.title)
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(string(R.string.pref_key_auto_save_location), true))
     }
 
     @Test
     fun grantedBackgroundLocationStartsTheChosenActivityRecognition() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACTIVITY_RECOGNITION)
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(k(R.string.pref_key_use_activity_recognition), true).commit()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(string(R.string.pref_key_use_activity_recognition), true).commit()
         openAutoSave()
         screen.click(autoSave)
         shadowOf(app).grantPermissions(ACCESS_BACKGROUND_LOCATION)
@@ -163,11 +163,11 @@ class AutoSaveSettingsTest {
         screen.click(activityRecognition)
         assertEquals(listOf(true, false), listOf(bluetooth.isChecked, activityRecognition.isChecked))
         val rationale = ShadowDialog.getLatestDialog()
-        assertEquals(k(R.string.dialog_activity_recog_perm_rationale_title), rationale.title())
+        assertEquals(string(R.string.dialog_activity_recog_perm_rationale_title), rationale.title())
         rationale.button(R.id.btPos).performClick()
         assertArrayEquals(arrayOf(ACTIVITY_RECOGNITION), answerPermissionRequest(PERMISSION_DENIED))
         val denied = ShadowDialog.getLatestDialog()
-        assertEquals(k(R.string.app_settings), denied.button(R.id.btPos).text.toString())
+        assertEquals(string(R.string.app_settings), denied.button(R.id.btPos).text.toString())
         denied.button(R.id.btNeg).performClick()
         assertEquals(listOf(true, false), listOf(bluetooth.isChecked, activityRecognition.isChecked))
 
@@ -189,7 +189,7 @@ class AutoSaveSettingsTest {
         screen.click(activityRecognition)
         // The user allows it, but Play services does not see the permission and refuses the registration.
         answerPermissionRequest(PERMISSION_GRANTED)
-        assertEquals(k(R.string.snackbar_activity_recog_start_failed), settings.get().snackbarText().toString())
+        assertEquals(string(R.string.snackbar_activity_recog_start_failed), settings.get().snackbarText().toString())
         assertEquals(listOf(true, false), listOf(bluetooth.isChecked, activityRecognition.isChecked))
         assertFalse(transitionsRegistered())
     }

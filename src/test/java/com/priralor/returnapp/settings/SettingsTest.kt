@@ -38,11 +38,11 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** J20 settings and J21 support, with the rules they rest on. */
+/** The settings screen and the support screen, with the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private fun k(id: Int) = app.getString(id)
+    private fun string(id: Int) = app.getString(id)
 
     @Before
     fun setUp() = TestSupport.resetProcessState()
@@ -63,13 +63,13 @@ class SettingsTest {
         val settings = Robolectric.buildActivity(PreferenceActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         main.pause().stop()
         val screen = settings.get().screen()
-        assertEquals("Version 3.1.1. Open-source licences", screen.pref<Preference>(k(R.string.pref_key_about)).summary)
+        assertEquals("Version 3.1.1. Open-source licences", screen.pref<Preference>(string(R.string.pref_key_about)).summary)
         assertEquals(4, app.getSystemService(NotificationManager::class.java).notificationChannels.size)
 
         screen.choose("mapType", 0)
-        screen.choose(k(R.string.pref_key_map_style), 2)
+        screen.choose(string(R.string.pref_key_map_style), 2)
         screen.choose("navType", 1)
-        screen.choose(k(R.string.pref_key_unit_of_length), 2)
+        screen.choose(string(R.string.pref_key_unit_of_length), 2)
         screen.click(screen.pref("showAddress"))
         val stored = Preferences(app)
         assertEquals(listOf(1, "dark", 2, "mi", false),
@@ -77,7 +77,7 @@ class SettingsTest {
 
         val started = listOf(R.string.pref_key_about, R.string.pref_key_share, R.string.pref_key_support, R.string.pref_key_translate,
             R.string.pref_key_rate, R.string.pref_key_notifications, R.string.pref_key_privacy_policy).map {
-            screen.click(screen.pref(k(it)))
+            screen.click(screen.pref(string(it)))
             startedActivity()
         }
         assertEquals(listOf("com.google.android.gms.oss.licenses.OssLicensesMenuActivity", "${Intent.ACTION_CHOOSER} ",
@@ -85,7 +85,7 @@ class SettingsTest {
             "${Intent.ACTION_VIEW} market://details?id=com.priralor.returnapp", "android.settings.APP_NOTIFICATION_SETTINGS ",
             "${Intent.ACTION_VIEW} http://policy.example/return/privacy/"), started)
 
-        screen.choose(k(R.string.pref_key_theme), 1)
+        screen.choose(string(R.string.pref_key_theme), 1)
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
 
         settings.get().finish()
@@ -102,8 +102,8 @@ class SettingsTest {
     @Test
     fun gpsAccuracySliderShowsMetresAndSetsWhatIsAccurate() {
         val screen = Robolectric.buildActivity(PreferenceActivity::class.java).setup().get().screen()
-        val slider = screen.pref<SeekBarPreference>(k(R.string.pref_key_gps_accuracy))
-        val summary = k(R.string.pref_set_accuracy_warning_message)
+        val slider = screen.pref<SeekBarPreference>(string(R.string.pref_key_gps_accuracy))
+        val summary = string(R.string.pref_set_accuracy_warning_message)
         assertEquals("$summary 55m", slider.summary)
         val bar = screen.row(slider).findViewById<SeekBar>(androidx.preference.R.id.seekbar)
         val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * 11f / 15 // a tap at position 11 of 15
@@ -144,11 +144,11 @@ class SettingsTest {
     fun tooShortSupportMessageAsksForMore() {
         val support = Robolectric.buildActivity(SupportActivity::class.java).setup().get()
         send(support, "")
-        assertEquals(k(R.string.support_ed_hint), support.snackbarText().toString())
+        assertEquals(string(R.string.support_ed_hint), support.snackbarText().toString())
         // The first hint runs out, so the next one shows at once instead of waiting, held only weakly, behind it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         send(support, "x".repeat(49))
-        assertEquals(k(R.string.toast_describe_problem), support.snackbarText().toString())
+        assertEquals(string(R.string.toast_describe_problem), support.snackbarText().toString())
         assertNull(shadowOf(app).peekNextStartedActivity())
         send(support, "x".repeat(50))
         assertEquals("ReturnApp Support V. 3.1.1", sentMail().getStringExtra(Intent.EXTRA_SUBJECT))
