@@ -27,22 +27,22 @@ object ActivityRecognitionHelper {
         Log.d(TAG, "configureActivityTransitions")
         // Only EXIT transitions are requested, so updates come when the user stops being in a
         // vehicle or on a bicycle, never when either starts.
-        val transactions = mutableListOf<ActivityTransition>()
+        val transitions = mutableListOf<ActivityTransition>()
 
         // all activities the app is supposed to get updated about
-        transactions +=
+        transitions +=
             ActivityTransition.Builder()
                 .setActivityType(DetectedActivity.IN_VEHICLE)
                 .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
                 .build()
 
-        transactions +=
+        transitions +=
             ActivityTransition.Builder()
                 .setActivityType(DetectedActivity.ON_BICYCLE)
                 .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
                 .build()
         // The request holds exactly the two transitions built above.
-        return ActivityTransitionRequest(transactions)
+        return ActivityTransitionRequest(transitions)
     }
 
     /** Registers the ActivityTransition api with a callback in ActivityRecognitionBcReceiver. */

@@ -627,9 +627,9 @@ class AutoSaveService : Service() {
                 .getString(R.string.notif_save_loc_bt_content_short, btDeviceName))
 
         val contentLongText = if (address != null) {
-            val builder = String.format(resources.getString(R.string.notif_save_loc_bt_content_long),
+            val textWithAddress = String.format(resources.getString(R.string.notif_save_loc_bt_content_long),
                     btDeviceName, "\"$address\"")
-            builder + " " + resources.getString(R.string.notif_bt_ignore_addidition)
+            textWithAddress + " " + resources.getString(R.string.notif_bt_ignore_addidition)
         } else {
             String.format(resources.getString(R.string.notif_save_loc_bt_content_long),
                     btDeviceName, "") + " " +
@@ -744,9 +744,9 @@ class AutoSaveService : Service() {
                 .getString(R.string.notif_save_loc_act_rec_content_short)
 
         val contentLongText = if (address != null) {
-            val builder = String.format(resources.getString(R.string.notif_save_loc_act_rec_content_long),
+            val textWithAddress = String.format(resources.getString(R.string.notif_save_loc_act_rec_content_long),
                     "\"$address\"")
-            builder + " " + resources.getString(R.string.activity_recog_beta_notice)
+            textWithAddress + " " + resources.getString(R.string.activity_recog_beta_notice)
         } else {
             String.format(resources.getString(R.string.notif_save_loc_act_rec_content_long),
                     "") + " " + resources.getString(R.string.activity_recog_beta_notice)
