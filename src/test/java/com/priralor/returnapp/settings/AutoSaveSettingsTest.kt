@@ -52,7 +52,6 @@ import kotlin.concurrent.thread
 @RunWith(RobolectricTestRunner::class)
 class AutoSaveSettingsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private fun string(id: Int) = app.getString(id)
     private lateinit var settings: ActivityController<PreferenceActivity>
     private lateinit var screen: PreferenceFragmentCompat
     private val autoSave get() = screen.pref<SwitchPreferenceCompat>(string(R.string.pref_key_auto_save_location))

@@ -12,12 +12,15 @@ import androidx.preference.PreferenceGroupAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.priralor.returnapp.R
 import com.priralor.returnapp.TestSupport
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Helpers of the settings tests: waiting for the app's background work, finding and clicking preference rows. */
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 internal fun waitFor(condition: () -> Boolean) = TestSupport.waitUntil(condition = condition)
+
+internal fun string(id: Int): String = RuntimeEnvironment.getApplication().getString(id)
 
 /** The preference screen the settings activity shows now. */
 internal fun FragmentActivity.screen() =

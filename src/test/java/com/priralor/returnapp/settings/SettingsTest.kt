@@ -42,7 +42,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private fun string(id: Int) = app.getString(id)
 
     @Before
     fun setUp() = TestSupport.resetProcessState()
